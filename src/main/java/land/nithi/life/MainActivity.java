@@ -397,7 +397,7 @@ final class BoardView extends View {
         // ends there. Otherwise Shift selects, while Pan or Alt pans. Plain drawing clears the
         // selection, pauses and takes a checkpoint before the first cell, so the whole stroke
         // undoes as one step.
-        if(a==MotionEvent.ACTION_DOWN){requestFocus();lastX=event.getX();lastY=event.getY();hasLast=false;multiple=false;placed=false;panning=pan||(event.getMetaState()&MotionEvent.META_ALT_ON)!=0;selecting=(event.getMetaState()&MotionEvent.META_SHIFT_ON)!=0;if(pending!=null&&!panning){pointer(event.getX(),event.getY());pause();engine.place(pending,pointerX,pointerY);pending=null;placed=true;refresh();persist();return true;}if(selecting)select(event.getX(),event.getY());else if(!panning){engine.unselect();pause();engine.checkpoint();paint(event.getX(),event.getY());}return true;}
+        if(a==MotionEvent.ACTION_DOWN){requestFocus();lastX=event.getX();lastY=event.getY();hasLast=false;multiple=false;placed=false;panning=pan||(event.getMetaState()&KeyEvent.META_ALT_ON)!=0;selecting=(event.getMetaState()&KeyEvent.META_SHIFT_ON)!=0;if(pending!=null&&!panning){pointer(event.getX(),event.getY());pause();engine.place(pending,pointerX,pointerY);pending=null;placed=true;refresh();persist();return true;}if(selecting)select(event.getX(),event.getY());else if(!panning){engine.unselect();pause();engine.checkpoint();paint(event.getX(),event.getY());}return true;}
         // A second finger means a pinch, not a stroke, so undo rolls back the checkpoint taken on
         // ACTION_DOWN and removes the cells the first finger already painted. Panning and
         // selecting take no checkpoint, so nothing is undone for them.

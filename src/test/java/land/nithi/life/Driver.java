@@ -1,0 +1,113 @@
+package land.nithi.life;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Drives MainActivity as a user does: launches, clicks by text, types, keys and touches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Phone.WIDE)
+public abstract class Driver {
+    MainActivity activity;
+
+    /** A launch with the first-run tour already seen. */
+    MainActivity launch() throws Exception {
+        File prefs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "preferences.json");
+        if (!prefs.exists()) write(prefs, "{\"tour_seen\":true}");
+        return start();
+    }
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The view showing this text, in the open dialog first, then on the screen. */
+    View find(String text) {
+        View found = null;
+        if (activity.activeDialog != null && activity.activeDialog.isShowing()) found = find(activity.activeDialog.getWindow().getDecorView(), text);
+        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void click(String text) {
+        View view = find(text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Types into the field that follows this label. */
+    void type(String label, String value) {
+        View name = find(label);
+        assertNotNull(label, name);
+        ViewGroup box = (ViewGroup) name.getParent();
+        ((TextView) box.getChildAt(box.indexOfChild(name) + 1)).setText(value);
+    }
+
+    void key(int code, int meta) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta));
+        idle();
+    }
+
+    /** A touch at the middle of cell (x, y) of the board. */
+    void touch(int action, int x, int y, int meta) {
+        MainActivity.BoardView board = activity.board;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, board.ox + (x + .5f) * board.scale, board.oy + (y + .5f) * board.scale, meta);
+        board.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    String stats() {
+        return activity.stats.getText().toString();
+    }
+
+    String status() {
+        return activity.status.getText().toString();
+    }
+}
