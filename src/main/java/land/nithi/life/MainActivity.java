@@ -339,7 +339,7 @@ final class PopulationGraph extends View{final Paint p=new Paint(Paint.ANTI_ALIA
 
 final class BoardView extends View {
     final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); float scale = dp(12), ox = 0, oy = 0; int pointerX = 80, pointerY = 50; final ScaleGestureDetector pinch; boolean placed, hasLast, panning, multiple,selecting; int lastCX, lastCY; float lastX, lastY;boolean keyboardCursor=true;
-    BoardView(Context c){ super(c); setDefaultFocusHighlightEnabled(false); setFocusable(true); setContentDescription("Canvas. Drag to paint. Use Pan to pan, pinch or scroll to zoom."); pinch = new ScaleGestureDetector(c,new ScaleGestureDetector.SimpleOnScaleGestureListener(){public boolean onScale(ScaleGestureDetector d){ zoomBy(d.getScaleFactor(),d.getFocusX(),d.getFocusY()); return true;}}); }
+    BoardView(Context c){ super(c); setDefaultFocusHighlightEnabled(false); setFocusable(true); setFocusableInTouchMode(true); setContentDescription("Canvas. Drag to paint. Use Pan to pan, pinch or scroll to zoom."); pinch = new ScaleGestureDetector(c,new ScaleGestureDetector.SimpleOnScaleGestureListener(){public boolean onScale(ScaleGestureDetector d){ zoomBy(d.getScaleFactor(),d.getFocusX(),d.getFocusY()); return true;}}); }
     /**
      * Fitting uses the live cells' bounding box padded by 8 cells, or the board's cols × rows when
      * empty or not rescaling. The scale is the largest that fits, clamped to 2–28 dp per cell;
