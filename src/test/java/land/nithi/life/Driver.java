@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Drives MainActivity as a user does: launches, clicks by text, types, keys and touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,14 @@ public abstract class Driver {
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+        idle();
+    }
+
+    /** Picks an item of the "•••" menu. */
+    void menu(String item) {
+        click("•••");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) if (popup.getMenu().getItem(i).getTitle().toString().equals(item)) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
         idle();
     }
 
