@@ -3,9 +3,7 @@ package land.nithi.life;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -19,10 +17,7 @@ public class DataFolderTest extends Driver {
         launch();
         File folder = FolderProvider.folder(activity);
         menu("Data Folder");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        idle();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(tree).getAction());
         assertEquals("Using shared canvas folder.", status());
 
         click("Save Canvas");

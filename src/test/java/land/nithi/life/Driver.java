@@ -3,6 +3,10 @@ package land.nithi.life;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,11 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Drives MainActivity as a user does: launches, clicks by text, types, keys and touches. */
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @Config(qualifiers = Phone.WIDE)
 public abstract class Driver {
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     /** A launch with the first-run tour already seen. */
     MainActivity launch() throws Exception {
@@ -36,7 +44,8 @@ public abstract class Driver {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -56,11 +65,14 @@ public abstract class Driver {
         return new String(Files.readAllBytes(new File(activity.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The view showing this text, in the open dialog first, then on the screen. */
+    /** The view showing this text, in the open dialogs first, newest first, then on the screen. */
     View find(String text) {
-        View found = null;
-        if (activity.activeDialog != null && activity.activeDialog.isShowing()) found = find(activity.activeDialog.getWindow().getDecorView(), text);
-        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View found = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (found != null) return found;
+        }
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     static View find(View view, String text) {
@@ -75,9 +87,17 @@ public abstract class Driver {
     void click(String text) {
         View view = find(text);
         assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Answers the picker that the activity started last with this Uri; returns the picker's intent. */
+    Intent pick(Uri uri) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        idle();
+        return picker;
     }
 
     /** Picks an item of the "•••" menu. */
@@ -111,6 +131,13 @@ public abstract class Driver {
         board.dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** A drag over the board from one cell to another. */
+    void stroke(int fromX, int fromY, int toX, int toY, int meta) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY, meta);
+        touch(MotionEvent.ACTION_MOVE, toX, toY, meta);
+        touch(MotionEvent.ACTION_UP, toX, toY, meta);
     }
 
     String stats() {
