@@ -1,7 +1,9 @@
 package land.nithi.life;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +84,7 @@ public class FilesTest extends Driver {
         assertEquals(1, activity.engine.generation);
         key(KeyEvent.KEYCODE_PERIOD, 0);
         activity.onBackPressed();
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         click("Discard");
         assertTrue(activity.isFinishing());
     }
@@ -112,7 +114,7 @@ public class FilesTest extends Driver {
         click("Apply");
         click("Export");
         error("This canvas exceeds 100 × 100. Please choose a smaller canvas. Save Canvas keeps the whole canvas locally.");
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
