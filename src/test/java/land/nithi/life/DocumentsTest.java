@@ -48,10 +48,10 @@ public class DocumentsTest {
     @Test
     public void keepsAValidPopulationHistoryAndClearsABadOne() throws Exception {
         LifeEngine engine = EngineTest.board(true, 5, 5, 1, 1);
-        JSONObject document = new JSONObject(Documents.save(engine)).put("population_history", new org.json.JSONArray("[4,3,2]"));
-        Documents.load(engine, document.toString());
+        String document = Documents.save(engine);
+        Documents.load(engine, with(document, "{\"population_history\":[4,3,2]}"));
         assertEquals("[4, 3, 1]", java.util.Arrays.toString(engine.populationSeries()));
-        Documents.load(engine, document.put("population_history", new org.json.JSONArray("[4,-1]")).toString());
+        Documents.load(engine, with(document, "{\"population_history\":[4,-1]}"));
         assertEquals("[1]", java.util.Arrays.toString(engine.populationSeries()));
     }
 
@@ -74,7 +74,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void matchesSavedIgnoresKeyOrderAndAMissingHistory() throws Exception {
+    public void matchesSavedIgnoresAMissingHistory() throws Exception {
         LifeEngine engine = EngineTest.board(false, 5, 5, 1, 1);
         JSONObject saved = new JSONObject(Documents.save(engine));
         saved.remove("population_history");

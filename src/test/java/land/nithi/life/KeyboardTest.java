@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import org.junit.Test;
 
 public class KeyboardTest extends Driver {
