@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,6 +130,23 @@ public abstract class Driver {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, board.ox + (x + .5f) * board.scale, board.oy + (y + .5f) * board.scale, meta);
         board.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** One more finger lands on the board while the earlier ones stay down; index counts from 0. */
+    void finger(int index) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[index + 1];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[index + 1];
+        for (int i = 0; i <= index; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 100 + 40 * i;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, index + 1, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.board.dispatchTouchEvent(event);
         event.recycle();
         idle();
     }

@@ -36,6 +36,11 @@ public class JobsTest extends Driver {
         stroke(60, 40, 64, 42, 0);
         assertEquals(53, engine.population());
         assertTrue(engine.alive(61, 41) && engine.alive(63, 42));
+        touch(MotionEvent.ACTION_DOWN, 10, 10, 0);
+        finger(1);
+        finger(2);
+        touch(MotionEvent.ACTION_UP, 10, 10, 0);
+        assertEquals(53, engine.population());
         key(KeyEvent.KEYCODE_E, 0);
         stroke(60, 40, 60, 40, 0);
         assertFalse(engine.alive(60, 40));
@@ -84,6 +89,7 @@ public class JobsTest extends Driver {
         launch();
         click("Glider");
         touch(MotionEvent.ACTION_DOWN, 20, 20, 0);
+        finger(1);
         assertEquals(53, engine.population());
         assertNull(activity.pending);
         View acorn = (View) find("Acorn").getParent().getParent();

@@ -49,7 +49,10 @@ public class KeyboardTest extends Driver {
         assertEquals(x + 1, engine.cursorX);
         assertEquals(2, engine.selection().size());
         key(KeyEvent.KEYCODE_DEL, 0);
-        click("Unselect");
+        find("Unselect").requestFocus();
+        syncFocus();
+        key(KeyEvent.KEYCODE_ENTER, 0);
+        assertEquals(51, engine.population());
         assertTrue(engine.selection().isEmpty());
     }
 
