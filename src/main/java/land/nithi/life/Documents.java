@@ -64,10 +64,10 @@ public final class Documents {
         JSONObject o = new JSONObject(json);
         int width=o.getInt("cols"), height=o.getInt("rows");
         int nativeWidth=o.optInt("native_cols",width), nativeHeight=o.optInt("native_rows",height);
-        long generation=o.optLong("generation",0); double duration=o.optDouble("speed",2);
+        long generation=o.optLong("generation",0); double speed=o.optDouble("speed",2);
         // All dimensions must be within 4..512, even though save can emit a 5x5 minimum crop. The
         // speed must be a finite value from 0.1 to 60.
-        if(width<4||width>512||height<4||height>512||nativeWidth<4||nativeWidth>512||nativeHeight<4||nativeHeight>512||generation<0||generation==Long.MAX_VALUE||!Double.isFinite(duration)||duration<0.1||duration>60) throw new JSONException("Invalid canvas dimensions or duration. Import a smaller canvas.");
+        if(width<4||width>512||height<4||height>512||nativeWidth<4||nativeWidth>512||nativeHeight<4||nativeHeight>512||generation<0||generation==Long.MAX_VALUE||!Double.isFinite(speed)||speed<0.1||speed>60) throw new JSONException("Invalid canvas dimensions or duration. Import a smaller canvas.");
         byte[] stored=parseGrid(o,"grid",width,height);
         // Without a generation-zero grid, the seed is taken from the current grid.
         byte[] seedValues=o.has("generation_zero_grid")?parseGrid(o,"generation_zero_grid",width,height):stored;
@@ -83,7 +83,7 @@ public final class Documents {
         if(o.has("generation_zero_cells")) applyPoints(initial,o.getJSONArray("generation_zero_cells")); else for(int y=0;y<height;y++) for(int x=0;x<width;x++) initial.set(x,y,seedValues[y*width+x]==1);
         // The current state comes only from imported; initial is used just for the seed snapshot.
         e.cols=nativeWidth; e.rows=nativeHeight; e.cells=imported.cells; e.outside=imported.outside;
-        e.generation = generation; e.speed = duration;
+        e.generation = generation; e.speed = speed;
         e.borders = bounded; e.wrap = o.optBoolean("wrap", true);
         e.survivalMin=smin; e.survivalMax=smax; e.birthCount=birth;
         e.name = o.optString("name", "Imported canvas");
@@ -92,7 +92,7 @@ public final class Documents {
         JSONArray history=o.optJSONArray("population_history");
         // Only the last 2048 entries are kept. A single entry that is not a non-negative int
         // clears the whole history rather than keeping part of it.
-        if(history!=null) for(int i=Math.max(0,history.length()-2048);i<history.length();i++){ Object raw=history.opt(i); if(!(raw instanceof Number)||((Number)raw).doubleValue()<0||((Number)raw).doubleValue()>Integer.MAX_VALUE||((Number)raw).doubleValue()!=((Number)raw).intValue()){ e.populationHistory.clear(); break;} e.populationHistory.add(((Number)raw).intValue()); }
+        if(history!=null) for(int i=Math.max(0,history.length()-LifeEngine.POPULATION_LIMIT);i<history.length();i++){ Object raw=history.opt(i); if(!(raw instanceof Number)||((Number)raw).doubleValue()<0||((Number)raw).doubleValue()>Integer.MAX_VALUE||((Number)raw).doubleValue()!=((Number)raw).intValue()){ e.populationHistory.clear(); break;} e.populationHistory.add(((Number)raw).intValue()); }
         e.syncPopulation();
         e.history.clear(); e.redos.clear();
         e.unselect(); e.cursorX = e.cols / 2; e.cursorY = e.rows / 2; // Imported files do not claim equilibrium.
